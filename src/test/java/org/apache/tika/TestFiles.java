@@ -129,7 +129,8 @@ public final class TestFiles {
     }
 
     /**
-     * What a parse left: the metadata, the document start and end, and the embedded document, if any.
+     * What a parse left: the metadata, the document start and end, and the embedded document,
+     * if any.
      */
     public static final class Parsed implements EmbeddedDocumentExtractor {
 
